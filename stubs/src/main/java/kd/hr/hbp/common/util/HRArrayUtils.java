@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform: array helpers.
+ */
+package kd.hr.hbp.common.util;
+
+public final class HRArrayUtils {
+
+    private HRArrayUtils() {
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
