@@ -1,0 +1,77 @@
+package kd.tdc.oatr.opplugin;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.message.MessageCenterServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * Does the host's part in the tests: empties the stand-in, seeds data and runs operations.
+ */
+public final class Host {
+
+    public static final long USER = 7L;
+
+    private Host() {
+    }
+
+    public static void reset() {
+        MemoryStore.get().reset();
+        MessageCenterServiceHelper.clear();
+        PermissionServiceHelper.clearGrants();
+        RequestContext.get().setCurrUserId(USER);
+    }
+
+    /** A new entity with the values given as field, value, field, value... */
+    public static DynamicObject create(String form, Object... fieldValues) {
+        DynamicObject entity = new HRBaseServiceHelper(form).generateEmptyDynamicObject();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            entity.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return entity;
+    }
+
+    /** A stored entity with the values given as field, value, field, value... */
+    public static DynamicObject save(String form, Object... fieldValues) {
+        DynamicObject entity = create(form, fieldValues);
+        return new HRBaseServiceHelper(form).save(entity);
+    }
+
+    public static DynamicObject update(DynamicObject entity) {
+        return new HRBaseServiceHelper(entity.getDataEntityType().getName()).save(entity);
+    }
+
+    public static DynamicObject load(String form, long id) {
+        return new HRBaseServiceHelper(form).queryOne(id);
+    }
+
+    public static DynamicObject load(DynamicObject entity) {
+        return load(entity.getDataEntityType().getName(), entity.getLong("id"));
+    }
+
+    public static OperateOption option(String... keyValues) {
+        OperateOption option = OperateOption.create();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            option.setVariableValue(keyValues[i], keyValues[i + 1]);
+        }
+        return option;
+    }
+
+    /** Runs an operation on stored entities, given by pk. */
+    public static OperationResult run(String operation, String form, OperateOption option, DynamicObject... entities) {
+        Object[] pks = java.util.Arrays.stream(entities).map(entity -> entity.getLong("id")).toArray();
+        return OperationServiceHelper.executeOperate(operation, form, pks, option);
+    }
+
+    public static List<String> messages(OperationResult result) {
+        return result.getMessages().stream().map(message -> message.getMessage()).collect(Collectors.toList());
+    }
+}
