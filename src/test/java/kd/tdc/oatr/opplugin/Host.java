@@ -1,7 +1,11 @@
 package kd.tdc.oatr.opplugin;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -69,6 +73,37 @@ public final class Host {
     public static OperationResult run(String operation, String form, OperateOption option, DynamicObject... entities) {
         Object[] pks = java.util.Arrays.stream(entities).map(entity -> entity.getLong("id")).toArray();
         return OperationServiceHelper.executeOperate(operation, form, pks, option);
+    }
+
+    /**
+     * A talent map config: the axes' value types and scale values, the distribution ratios, and
+     * blocks numbered from 1 and named "Block n".
+     */
+    public static String talentMap(String xType, List<String> xScale, String yType, List<String> yScale,
+                                   List<String> ratios, int blocks) {
+        JSONObject config = new JSONObject();
+        config.put("xAxisInfo", axis(xType, xScale));
+        config.put("yAxisInfo", axis(yType, yScale));
+        JSONArray ratioValues = new JSONArray();
+        ratios.forEach(ratio -> ratioValues.add(Collections.singletonMap("ratio", ratio)));
+        config.put("distributionRatio", Collections.singletonMap("values", ratioValues));
+        JSONArray gridBlocks = new JSONArray();
+        for (int i = 1; i <= blocks; i++) {
+            JSONObject block = new JSONObject();
+            block.put("customNumber", String.valueOf(i));
+            block.put("name", Collections.singletonMap("text", "Block " + i));
+            block.put("desc", Collections.singletonMap("text", ""));
+            gridBlocks.add(block);
+        }
+        config.put("gridData", Collections.singletonMap("gridBlocks", gridBlocks));
+        return config.toJSONString();
+    }
+
+    private static JSONObject axis(String type, List<String> scale) {
+        JSONObject axis = new JSONObject();
+        axis.put("valueType", Collections.singletonMap("type", type));
+        axis.put("divideScale", Collections.singletonMap("values", scale));
+        return axis;
     }
 
     public static List<String> messages(OperationResult result) {

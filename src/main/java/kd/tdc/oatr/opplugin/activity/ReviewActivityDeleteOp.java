@@ -72,7 +72,7 @@ public class ReviewActivityDeleteOp extends HRDataBaseOp {
 
         Arrays.stream(dataEntities).forEach(dataEntity -> {
             // 作用的活动模版数量 -1
-            DynamicObject activityTemplate = dataEntity.getDynamicObject("activityTemplate");
+            DynamicObject activityTemplate = dataEntity.getDynamicObject("activitytemplate");
 
             // Activities without a template or plan contribute nothing and are left out of the
             // maps.
