@@ -6,6 +6,7 @@ import static kd.tdc.oatr.opplugin.Host.load;
 import static kd.tdc.oatr.opplugin.Host.messages;
 import static kd.tdc.oatr.opplugin.Host.option;
 import static kd.tdc.oatr.opplugin.Host.run;
+import static kd.tdc.oatr.opplugin.Host.runOn;
 import static kd.tdc.oatr.opplugin.Host.save;
 import static kd.tdc.oatr.opplugin.Host.talentMap;
 import static kd.tdc.oatr.opplugin.Host.update;
@@ -24,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -39,14 +39,10 @@ class ConfigurationOperationTest {
         Host.reset();
     }
 
-    private static OperationResult saveNew(String operation, String form, DynamicObject entity) {
-        return OperationServiceHelper.executeOperate(operation, form, new DynamicObject[]{entity}, option());
-    }
-
     @Test
     void templateSaveStampsTheChangeAndLeavesANewTemplateDisabled() {
         DynamicObject template = create(TEMPLATE, "name", "Yearly");
-        assertTrue(saveNew("save", TEMPLATE, template).isSuccess());
+        assertTrue(runOn("save", TEMPLATE, template, option()).isSuccess());
         DynamicObject stored = load(template);
         assertEquals("0", stored.getString("enable"));
         assertNotNull(stored.getDate("contentchangetime"));
@@ -128,10 +124,10 @@ class ConfigurationOperationTest {
     @Test
     void gridTemplateSaveAndSubmitCheckTheBlocks() {
         DynamicObject unnamed = create("oatr_gridtemplate", "gridconfig_tag", grid("", ""));
-        assertEquals(Collections.singletonList("请填写“宫格名称”。"), messages(saveNew("save", "oatr_gridtemplate", unnamed)));
+        assertEquals(Collections.singletonList("请填写“宫格名称”。"), messages(runOn("save", "oatr_gridtemplate", unnamed, option())));
         DynamicObject tooLong = create("oatr_gridtemplate", "gridconfig_tag", grid(repeat(101), repeat(256)));
         assertEquals(Arrays.asList("字段“3号宫格名称”输入长度超出限定范围[0,100]。", "字段“3号宫格描述”输入长度超出限定范围[0,255]。"),
-                messages(saveNew("save", "oatr_gridtemplate", tooLong)));
+                messages(runOn("save", "oatr_gridtemplate", tooLong, option())));
 
         DynamicObject valid = save("oatr_gridtemplate", "gridconfig_tag", grid(repeat(100), repeat(255)), "status", "A");
         assertTrue(run("submit", "oatr_gridtemplate", option(), valid).isSuccess());
@@ -145,12 +141,12 @@ class ConfigurationOperationTest {
         DynamicObject gone = save("hbss_capacityitem", "enable", "1");
         new HRBaseServiceHelper("hbss_capacityitem").deleteByFilter(new QFilter("id", "=", gone.getLong("id")).toArray());
         DynamicObject good = create("oatr_evaluationitem", "capacityitem", enabled);
-        assertTrue(saveNew("save", "oatr_evaluationitem", good).isSuccess());
+        assertTrue(runOn("save", "oatr_evaluationitem", good, option()).isSuccess());
         assertNotNull(load(good));
         assertEquals(Collections.singletonList("仅可引用使用状态为“可用”的能力素质项。"),
-                messages(saveNew("save", "oatr_evaluationitem", create("oatr_evaluationitem", "capacityitem", disabled))));
+                messages(runOn("save", "oatr_evaluationitem", create("oatr_evaluationitem", "capacityitem", disabled), option())));
         assertEquals(Collections.singletonList("能力素质项已不存在，可能被其他人删除了。"),
-                messages(saveNew("save", "oatr_evaluationitem", create("oatr_evaluationitem", "capacityitem", gone))));
+                messages(runOn("save", "oatr_evaluationitem", create("oatr_evaluationitem", "capacityitem", gone), option())));
     }
 
     /** The messages of saving an enabled template whose talent map is complete but for the config. */
@@ -162,7 +158,7 @@ class ConfigurationOperationTest {
         map.set("xaxisdim", save("oatr_reviewdimension"));
         map.set("yaxisdim", save("oatr_reviewdimension"));
         map.set("talentmapconfig_tag", config);
-        return messages(saveNew("save", TEMPLATE, template));
+        return messages(runOn("save", TEMPLATE, template, option()));
     }
 
     private static String scoreMap(String... xScale) {

@@ -106,6 +106,11 @@ public final class Host {
         return axis;
     }
 
+    /** Runs an operation on one entity as given (a new one, or one changed since it was loaded). */
+    public static OperationResult runOn(String operation, String form, DynamicObject entity, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operation, form, new DynamicObject[]{entity}, option);
+    }
+
     public static List<String> messages(OperationResult result) {
         return result.getMessages().stream().map(message -> message.getMessage()).collect(Collectors.toList());
     }

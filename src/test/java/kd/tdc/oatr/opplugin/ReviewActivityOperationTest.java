@@ -6,6 +6,7 @@ import static kd.tdc.oatr.opplugin.Host.load;
 import static kd.tdc.oatr.opplugin.Host.messages;
 import static kd.tdc.oatr.opplugin.Host.option;
 import static kd.tdc.oatr.opplugin.Host.run;
+import static kd.tdc.oatr.opplugin.Host.runOn;
 import static kd.tdc.oatr.opplugin.Host.save;
 import static kd.tdc.oatr.opplugin.Host.talentMap;
 import static kd.tdc.oatr.opplugin.Host.update;
@@ -25,7 +26,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class ReviewActivityOperationTest {
@@ -51,16 +51,12 @@ class ReviewActivityOperationTest {
         return save(ACTIVITY, "activitystatus", status, "createorg", org, "reviewplan", plan, "activitytemplate", template);
     }
 
-    private static OperationResult saveGiven(String operation, DynamicObject activity, OperateOption option) {
-        return OperationServiceHelper.executeOperate(operation, ACTIVITY, new DynamicObject[]{activity}, option);
-    }
-
     @Test
     void saveOfANewActivityCountsItOnItsPlanAndTemplate() {
         PermissionServiceHelper.grant(USER, ACTIVITY, NEW_BUTTON, false, org.getLong("id"));
         DynamicObject activity = create(ACTIVITY, "createorg", org, "reviewplan", plan, "activitytemplate", template);
         OperateOption option = option();
-        OperationResult result = saveGiven("save", activity, option);
+        OperationResult result = runOn("save", ACTIVITY, activity, option);
         assertTrue(result.isSuccess(), result.toString());
         assertEquals("A", load(activity).getString("activitystatus"));
         assertEquals(1, load(plan).getInt("activitynum"));
@@ -87,12 +83,12 @@ class ReviewActivityOperationTest {
         DynamicObject otherPlan = save("oatr_reviewplan", "activitynum", 4);
         activity.set("reviewplan", otherPlan);
         activity.set("name", "renamed");
-        OperationResult result = saveGiven("save_failing", activity, option());
+        OperationResult result = runOn("save_failing", ACTIVITY, activity, option());
         assertFalse(result.isSuccess());
         assertEquals(4, load(otherPlan).getInt("activitynum"));
         assertEquals(1, load(plan).getInt("activitynum"));
         assertNull(load(activity).getString("name"));
-        assertTrue(saveGiven("save", activity, option()).isSuccess());
+        assertTrue(runOn("save", ACTIVITY, activity, option()).isSuccess());
         assertEquals(5, load(otherPlan).getInt("activitynum"));
         assertEquals(0, load(plan).getInt("activitynum"));
     }

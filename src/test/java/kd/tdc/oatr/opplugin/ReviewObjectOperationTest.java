@@ -6,6 +6,7 @@ import static kd.tdc.oatr.opplugin.Host.load;
 import static kd.tdc.oatr.opplugin.Host.messages;
 import static kd.tdc.oatr.opplugin.Host.option;
 import static kd.tdc.oatr.opplugin.Host.run;
+import static kd.tdc.oatr.opplugin.Host.runOn;
 import static kd.tdc.oatr.opplugin.Host.save;
 import static kd.tdc.oatr.opplugin.Host.talentMap;
 import static kd.tdc.oatr.opplugin.Host.update;
@@ -29,7 +30,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.opplugin.activity.reviewobj.ReviewObjectJoinOp;
 
@@ -88,7 +88,7 @@ class ReviewObjectOperationTest {
     @Test
     void saveAddsAReviewObject() {
         DynamicObject object = create(OBJECT, "number", "N1", "reviewactivity", activity);
-        OperationResult result = OperationServiceHelper.executeOperate("save", OBJECT, new DynamicObject[]{object}, option());
+        OperationResult result = runOn("save", OBJECT, object, option());
         assertTrue(result.isSuccess(), result.toString());
         assertEquals("N1", load(object).getString("number"));
     }
@@ -148,7 +148,7 @@ class ReviewObjectOperationTest {
 
     private OperationResult importObjects(String successData, DynamicObject... files) {
         String talentFiles = Arrays.stream(files).map(file -> String.valueOf(file.getLong("id"))).collect(Collectors.joining(",", "[", "]"));
-        return OperationServiceHelper.executeOperate("import_obj", OBJECT, new DynamicObject[]{create(OBJECT)},
+        return runOn("import_obj", OBJECT, create(OBJECT),
                 activityOption("successData", successData, "talentFiles", talentFiles));
     }
 
@@ -198,8 +198,7 @@ class ReviewObjectOperationTest {
         String billData = "[{\"data\":{\"oatr_reviewobject\":{\"number\":\"" + object.getString("number") + "\"," + fields + "}}}]";
         OperateOption option = activityOption("billData", billData, "importtype", type,
                 "groupId", "[" + group.getLong("id") + "]", "fieldInfo", fieldInfo);
-        return OperationServiceHelper.executeOperate(operation, OBJECT,
-                new DynamicObject[]{create(OBJECT, "number", object.getString("number"))}, option);
+        return runOn(operation, OBJECT, create(OBJECT, "number", object.getString("number")), option);
     }
 
     private static String dimensions(DynamicObject object) {
