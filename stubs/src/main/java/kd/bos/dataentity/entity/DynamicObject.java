@@ -47,10 +47,6 @@ public class DynamicObject implements Serializable {
         return state;
     }
 
-    public Object getPkValue() {
-        return get("id");
-    }
-
     /** The raw values, for the stand-in's own store and helpers. */
     public Map<String, Object> properties() {
         load();

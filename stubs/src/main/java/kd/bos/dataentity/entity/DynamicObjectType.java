@@ -28,10 +28,6 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
-    public String getMetaPath() {
-        return metaPath;
-    }
-
     /** The root form of this type: the entity whose table holds it. */
     public String getRootForm() {
         int dot = metaPath.indexOf('.');

@@ -37,10 +37,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** The same condition on the rest of the path, below its first segment. */
     public QFilter below(String head) {
         return new QFilter(property.substring(head.length() + 1), cp, value);
