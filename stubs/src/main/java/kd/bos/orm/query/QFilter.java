@@ -42,13 +42,18 @@ public class QFilter implements Serializable {
         return new QFilter(property.substring(head.length() + 1), cp, value);
     }
 
-    /** The first segment of the path when it is an entry of the entity, else null. */
+    /** The first segment of the condition's path when it is an entry of the entity, else null. */
     public String entryOf(DynamicObject entity) {
-        int dot = property.indexOf('.');
+        return entryOf(entity, property);
+    }
+
+    /** The first segment of a path when it is an entry of the entity, else null. */
+    public static String entryOf(DynamicObject entity, String path) {
+        int dot = path.indexOf('.');
         if (dot < 0) {
             return null;
         }
-        String head = property.substring(0, dot);
+        String head = path.substring(0, dot);
         return entity.get(head) instanceof DynamicObjectCollection || entity.getDataEntityType().isEntry(head) ? head : null;
     }
 

@@ -64,7 +64,7 @@ public class HRBaseServiceHelper {
         for (DynamicObject entity : query(fields, filters)) {
             String entry = null;
             for (String path : paths) {
-                entry = entry == null ? new QFilter(path, "=", null).entryOf(entity) : entry;
+                entry = entry == null ? QFilter.entryOf(entity, path) : entry;
             }
             if (entry == null) {
                 rows.add(flatRow(entity, paths, null, null));
