@@ -219,12 +219,10 @@ public class ReviewActivityApplicationService {
     public DynamicObject[] listActivityTalentFilesByPersonScope(String personScopeFilter, List<Long> adminOrgIds) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("datastatus", "=", "1"));
-        if (activityConfigPersonScope(personScopeFilter)) {
-            JSONArray conditions = JSON.parseArray(personScopeFilter);
-            for (int i = 0; i < conditions.size(); i++) {
-                JSONObject condition = conditions.getJSONObject(i);
-                filters.add(new QFilter(condition.getString("field"), condition.getString("cp"), condition.get("value")));
-            }
+        JSONArray conditions = StringUtils.isBlank(personScopeFilter) ? new JSONArray() : JSON.parseArray(personScopeFilter);
+        for (int i = 0; i < conditions.size(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            filters.add(new QFilter(condition.getString("field"), condition.getString("cp"), condition.get("value")));
         }
         if (adminOrgIds != null && !adminOrgIds.isEmpty()) {
             filters.add(new QFilter("adminorg", "in", adminOrgIds));
