@@ -105,8 +105,7 @@ class ReviewObjectOperationTest {
         assertEquals(Arrays.asList("Joined已加入盘点组：Group one。",
                 "Stale的人事事务发生变化，请至【盘点人员范围配置】中点击“获取范围下人员”，更新人员信息。",
                 "Outside不符合该盘点活动的人员范围规则。", "No licence is available for this application."), messages(result));
-        assertEquals(ids(joined, stale, outside, passing),
-                result.getMessages().stream().map(message -> message.getPkValue()).collect(Collectors.toList()));
+        assertEquals(ids(joined, stale, outside, passing), pkValues(result));
         assertEquals(ErrorLevel.FatalError, result.getMessages().get(3).getLevel());
         assertNull(load(passing).getDynamicObject("reviewgroup"));
 
@@ -114,6 +113,30 @@ class ReviewObjectOperationTest {
         update(activity);
         assertEquals(Collections.singletonList("盘点活动状态为“进行中”、“待启动”，才能添加盘点对象。"),
                 messages(run("donothing_joinreviewobj", OBJECT, option, load(passing))));
+    }
+
+    @Test
+    void joinChecksTheLicenceOnEveryPassingObjectOfAPerson() {
+        personScope(org);
+        DynamicObject firstFile = file("First", org, "1", false);
+        DynamicObject firstJoined = object(firstFile, group, "B");
+        DynamicObject firstPassing = object(firstFile, null, "G");
+        DynamicObject secondFile = file("Second", org, "1", false);
+        DynamicObject secondOne = object(secondFile, null, "G");
+        DynamicObject secondTwo = object(secondFile, null, "G");
+        OperationResult result = run("donothing_joinreviewobj", OBJECT,
+                activityOption("reviewgroup", String.valueOf(otherGroup.getLong("id"))), firstJoined, firstPassing, secondOne, secondTwo);
+        String licence = "No licence is available for this application.";
+        assertEquals(Arrays.asList("First已加入盘点组：Group one。", licence, licence, licence), messages(result));
+        assertEquals(ids(firstJoined, firstPassing, secondOne, secondTwo), pkValues(result));
+        assertEquals(group.getLong("id"), load(firstJoined).getLong("reviewgroup.id"));
+        for (DynamicObject passing : new DynamicObject[] {firstPassing, secondOne, secondTwo}) {
+            assertNull(load(passing).getDynamicObject("reviewgroup"));
+        }
+    }
+
+    private static List<Object> pkValues(OperationResult result) {
+        return result.getMessages().stream().map(message -> message.getPkValue()).collect(Collectors.toList());
     }
 
     @Test

@@ -71,8 +71,8 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
         // activity's scope filter tag and admin orgs.
         Set<Long> personScopeTalentFileIds = Arrays.stream(talentFilesByPersonScope).map(obj -> obj.getLong("id")).collect(Collectors.toSet());
 
-        //已有业务的人员id名单
-        List<Long> haveBusinessPersonList= Lists.newArrayList();
+        //已有业务的数据行
+        List<ExtendedDataEntity> haveBusinessDataList= Lists.newArrayList();
 
         for (ExtendedDataEntity extendedData : getDataEntities()) {
             DynamicObject dataEntity = extendedData.getDataEntity();
@@ -82,44 +82,44 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
             if (joinedReviewObjs.contains(objId) || joinedGroup != null) {
                 String groupName = joinedGroup.getString("name");
                 addErrorMessage(extendedData, String.format(ResManager.loadKDString("%1$s已加入盘点组：%2$s。", "ReviewObjectJoinValidator_0", "tdc-oatr-opplugin", new Object[0]), name, groupName));
-                haveBusinessPersonList.add(dataEntity.getLong("person_id"));
+                haveBusinessDataList.add(extendedData);
             }
 
             // The scope check runs only when the talent file status is "1", so a stale file gets
             // one message, not both.
             if (!StringUtils.equals(dataEntity.getString("talentfile.datastatus"), "1")) {
                 addErrorMessage(extendedData, MessageFormat.format(ResManager.loadKDString("{0}的人事事务发生变化，请至【盘点人员范围配置】中点击“获取范围下人员”，更新人员信息。", "ReviewObjectJoinValidator_3", "tdc-oatr-opplugin", new Object[0]), name));
-                haveBusinessPersonList.add(dataEntity.getLong("person_id"));
+                haveBusinessDataList.add(extendedData);
             } else if (!personScopeTalentFileIds.contains(dataEntity.getLong("talentfile.id"))) {
                 addErrorMessage(extendedData, String.format(ResManager.loadKDString("%s不符合该盘点活动的人员范围规则。", "ReviewObjectJoinValidator_2", "tdc-oatr-opplugin", new Object[0]), name));
-                haveBusinessPersonList.add(dataEntity.getLong("person_id"));
+                haveBusinessDataList.add(extendedData);
             }
 
             if (!reviewActivityIng) {
                 addErrorMessage(extendedData, ResManager.loadKDString("盘点活动状态为“进行中”、“待启动”，才能添加盘点对象。", "ReviewObjectJoinValidator_1", "tdc-oatr-opplugin", new Object[0]));
-                haveBusinessPersonList.add(dataEntity.getLong("person_id"));
+                haveBusinessDataList.add(extendedData);
             }
         }
         //认证挂接
         //剩下的人员再进行认证校验
-        certValidate(getDataEntities(),haveBusinessPersonList);
+        certValidate(getDataEntities(),haveBusinessDataList);
     }
 
     /**
      * 认证校验
      */
-    private void certValidate(ExtendedDataEntity[] extendedDataEntities,List<Long> haveBusinessPersonList){
+    private void certValidate(ExtendedDataEntity[] extendedDataEntities,List<ExtendedDataEntity> haveBusinessDataList){
         // An empty batch needs no licence check.
         if (null==extendedDataEntities||extendedDataEntities.length==0){
             return;
         }
 
-        List<Long> personIdList = Arrays.stream(extendedDataEntities).map(
+        // The persons of the rows that passed every check are sent for licence verification.
+        List<ExtendedDataEntity> passedDataEntities = Arrays.stream(extendedDataEntities)
+                .filter(extendedDataEntity -> !haveBusinessDataList.contains(extendedDataEntity)).collect(Collectors.toList());
+        List<Long> personIdList = passedDataEntities.stream().map(
                         extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("person_id"))
                 .collect(Collectors.toList());
-        // removeAll drops every occurrence, so persons recorded several times above are still
-        // fully excluded. Only persons that passed every check are sent for licence verification.
-        personIdList.removeAll(haveBusinessPersonList);
 
         if (CollectionUtils.isEmpty(personIdList)){
             return;
@@ -138,25 +138,16 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
             // 终止校验
             Map<String, Object> data = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(certResultMap.get("DATA")), Map.class);
             String message = data.get("message") == null ? "" : data.get("message").toString();
-            // A person can appear on several rows. The merge keeps the first row, so only that row
-            // gets the error, and toMap does not throw on duplicate keys.
-            Map<Long, ExtendedDataEntity> personMappingMap = Arrays.stream(extendedDataEntities).collect(Collectors.toMap(
-                    extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("person_id"),
-                    extendedDataEntity -> extendedDataEntity,
-                    (v1, v2) -> v1
-            ));
-            personIdList.forEach((personId) -> {
-                addFatalErrorMessage(personMappingMap.get(personId),message);
+            // Every row sent for verification belongs to a refused person and gets the error.
+            passedDataEntities.forEach((extendedDataEntity) -> {
+                addFatalErrorMessage(extendedDataEntity,message);
             });
 
             return;
 
         } else if ("FAIL".equals(state)) {
-            Map<Long, ExtendedDataEntity> personMappingMap = Arrays.stream(extendedDataEntities).collect(Collectors.toMap(
-                    extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("person_id"),
-                    extendedDataEntity -> extendedDataEntity,
-                    (v1, v2) -> v1
-            ));
+            Map<Long, List<ExtendedDataEntity>> personMappingMap = passedDataEntities.stream().collect(Collectors.groupingBy(
+                    extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("person_id")));
             // 获取服务异常和无法校验的数据提示信息
             List<Object> nExistIdList = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(certResultMap.get("NEXISTID")), ArrayList.class);
             List<Object> exceptIdList = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(certResultMap.get("EXCEPTID")), ArrayList.class);
@@ -178,13 +169,15 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
                 if(!(failId instanceof Long)){
                     return;
                 }
-                ExtendedDataEntity extendedDataEntity = personMappingMap.get(failId);
+                // Every row of the person gets the error.
+                personMappingMap.get(failId).forEach(extendedDataEntity -> {
                 DynamicObject person = extendedDataEntity.getDataEntity().getDynamicObject("person");
                 // The message needs the person's name, so rows without a person get no error.
                 if( null==person){
                     return;
                 }
                 addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("{0}许可校验异常，无法执行该操作，请联系系统管理员确认许可信息。", "ReviewObjectJoinValidator_4", "tdc-oatr-opplugin", person.getString("name")));
+                });
             });
 
         }
