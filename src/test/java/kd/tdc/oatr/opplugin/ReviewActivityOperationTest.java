@@ -93,6 +93,17 @@ class ReviewActivityOperationTest {
         assertEquals(0, load(plan).getInt("activitynum"));
     }
 
+    @Test
+    void aFailedDeleteKeepsTheActivityAndTheCounts() {
+        DynamicObject activity = activity("A");
+        plan.set("activitynum", 1);
+        update(plan);
+        assertFalse(run("delete_failing", ACTIVITY, option(), activity).isSuccess());
+        assertNotNull(load(activity));
+        assertEquals(1, load(plan).getInt("activitynum"));
+        assertEquals(2, load(template).getInt("activitynum"));
+    }
+
     /** An activity with a 3 x 3 map: score x axis 60 / 80, percent y axis 30% / 70%. */
     private DynamicObject activityWithMap(DynamicObject x, DynamicObject y, String config) {
         DynamicObject activity = activity("A");

@@ -19,6 +19,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 import kd.bos.servicehelper.message.MessageInfo;
@@ -65,8 +67,12 @@ public class ReviewActivityApplicationService {
         }
         Map<DynamicObject, Integer> templateDelta = referenceDelta(stored, activity, "activitytemplate");
         Map<DynamicObject, Integer> planDelta = referenceDelta(stored, activity, "reviewplan");
-        ServiceFactory.getService(ReviewActivityTemplateService.class).updateTemplateActivityNumOfRef(templateDelta);
-        ServiceFactory.getService(ReviewPlanService.class).updatePlanActivityNumOfRef(planDelta);
+        // The counts are written in a transaction of their own, so a failed save keeps them and
+        // undoes them in its rollbackOperation.
+        try (TXHandle ignored = TX.requiresNew()) {
+            ServiceFactory.getService(ReviewActivityTemplateService.class).updateTemplateActivityNumOfRef(templateDelta);
+            ServiceFactory.getService(ReviewPlanService.class).updatePlanActivityNumOfRef(planDelta);
+        }
         mergeNumFlag(option, TEMPLATE_NUM_FLAG, templateDelta);
         mergeNumFlag(option, PLAN_NUM_FLAG, planDelta);
     }
