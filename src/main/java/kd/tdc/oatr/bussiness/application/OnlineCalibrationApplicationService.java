@@ -3,7 +3,9 @@ package kd.tdc.oatr.bussiness.application;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -73,10 +75,11 @@ public class OnlineCalibrationApplicationService {
                 SESSION_HELPER.save(session);
             }
         }
+        Map<Long, String> talentMaps = talentMapsOf(calibrations);
         for (DynamicObject calibration : calibrations) {
             DynamicObject reviewObject = REVIEW_OBJECT_HELPER.queryOne(calibration.getLong("reviewobject.id"));
             if (reviewObject != null) {
-                calibration.set("calibratebefore", positionBefore(reviewObject, calibration.getString("talentmap")));
+                calibration.set("calibratebefore", positionBefore(reviewObject, talentMaps.get(calibration.getLong("id"))));
             }
         }
         ONLINE_CALIBRATION_HELPER.save(calibrations.toArray(new DynamicObject[0]));
@@ -89,11 +92,12 @@ public class OnlineCalibrationApplicationService {
      */
     public void finishCalibrate(List<DynamicObject> calibrations) {
         Date now = new Date();
+        Map<Long, String> talentMaps = talentMapsOf(calibrations);
         for (DynamicObject calibration : calibrations) {
             String result = calibration.getString("calibrateresult");
             DynamicObject reviewObject = REVIEW_OBJECT_HELPER.queryOne(calibration.getLong("reviewobject.id"));
             if (HRStringUtils.isNotEmpty(result) && reviewObject != null) {
-                String talentMapId = calibration.getString("talentmap");
+                String talentMapId = talentMaps.get(calibration.getLong("id"));
                 DynamicObject mapRow = reviewObject.getDynamicObjectCollection("entryentity_map").stream()
                         .filter(row -> HRStringUtils.equals(talentMapId, row.getString("mapkey"))).findFirst()
                         .orElseGet(() -> reviewObject.getDynamicObjectCollection("entryentity_map").addNew());
@@ -133,6 +137,15 @@ public class OnlineCalibrationApplicationService {
             }
         }
         return null;
+    }
+
+    /**
+     * The talent map of each row by its id, read from the stored rows.
+     */
+    private static Map<Long, String> talentMapsOf(List<DynamicObject> calibrations) {
+        List<Long> ids = calibrations.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+        return Arrays.stream(ONLINE_CALIBRATION_HELPER.query("talentmap", new QFilter[]{new QFilter("id", "in", ids)}))
+                .collect(HashMap::new, (map, row) -> map.put(row.getLong("id"), row.getString("talentmap")), HashMap::putAll);
     }
 
     private static DynamicObject[] sessionsOf(List<DynamicObject> calibrations) {

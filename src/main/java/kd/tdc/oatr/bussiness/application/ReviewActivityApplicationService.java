@@ -303,7 +303,8 @@ public class ReviewActivityApplicationService {
      */
     public void inviteEmpFillQuestion(DynamicObject[] reviewObjects, long activityId, OperateOption option) {
         List<DynamicObject> questions = new ArrayList<>(reviewObjects.length);
-        for (DynamicObject reviewObject : reviewObjects) {
+        List<Long> reviewObjIds = Arrays.stream(reviewObjects).map(o -> o.getLong("id")).collect(Collectors.toList());
+        for (DynamicObject reviewObject : REVIEW_OBJECT_HELPER.query("person", new QFilter[]{new QFilter("id", "in", reviewObjIds)})) {
             questions.add(newQuestion(EMP_EVAL_HELPER, ReviewQuestionService.EMP_QUESTIONNAIRE_ID, reviewObject.getLong("id"),
                     activityId, reviewObject.getLong("person.id")));
         }
