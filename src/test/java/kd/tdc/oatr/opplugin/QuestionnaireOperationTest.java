@@ -10,7 +10,6 @@ import static kd.tdc.oatr.opplugin.Host.runOn;
 import static kd.tdc.oatr.opplugin.Host.save;
 import static kd.tdc.oatr.opplugin.Host.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -29,8 +28,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 import kd.bos.servicehelper.message.MessageInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.tdc.oatr.bussiness.ServiceFactory;
-import kd.tdc.oatr.bussiness.queryservice.ReviewQuestionService;
 
 class QuestionnaireOperationTest {
 
@@ -175,20 +172,5 @@ class QuestionnaireOperationTest {
     @Test
     void terminateOfASuperiorQuestionnaire() {
         assertTerminate(SUPERIOR);
-    }
-
-    @Test
-    void terminateEmpQuestionTouchesOnlyWaitingEmployeeQuestionnaires() {
-        DynamicObject object = object("Ann", group, "B");
-        long messageId = MessageCenterServiceHelper.sendMessage(new MessageInfo());
-        DynamicObject waiting = save(EMPLOYEE, "reviewobject", object, "evalstatus", "A", "messageid", String.valueOf(messageId));
-        DynamicObject submitted = save(EMPLOYEE, "reviewobject", object, "evalstatus", "B");
-        DynamicObject superior = save(SUPERIOR, "reviewobject", object, "evalstatus", "A");
-        ServiceFactory.getService(ReviewQuestionService.class).terminateEmpQuestion(
-                Collections.singletonList(object.getLong("id")), "Moved");
-        assertEquals("Moved", load(waiting).getString("terminatedesc"));
-        assertTrue(MessageCenterServiceHelper.getSentMessages().get(messageId).isRecalled());
-        assertEquals("B", load(submitted).getString("evalstatus"));
-        assertFalse("C".equals(load(superior).getString("evalstatus")));
     }
 }

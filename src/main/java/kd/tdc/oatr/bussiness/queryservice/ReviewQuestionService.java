@@ -32,7 +32,6 @@ public class ReviewQuestionService {
 
     private static final HRBaseServiceHelper EMP_EVAL_HELPER = new HRBaseServiceHelper("oatr_employeeeval");
     private static final HRBaseServiceHelper SUPERIOR_EVAL_HELPER = new HRBaseServiceHelper("oatr_superioreval");
-    private static final String PROJECT = "tdc-oatr-business";
 
     /**
      * Sends a message to the evaluator of each waiting employee questionnaire of the objects that
@@ -40,7 +39,7 @@ public class ReviewQuestionService {
      */
     public void sendEmpQuestionMessage(DynamicObject[] reviewObjects, OperateOption option) {
         sendQuestionMessage(EMP_EVAL_HELPER, idsOf(reviewObjects), null,
-                ResManager.loadKDString("请填写盘点员工问卷", "ReviewQuestionService_5", PROJECT));
+                ResManager.loadKDString("请填写盘点员工问卷", "ReviewQuestionService_5", "tdc-oatr-business"));
     }
 
     /**
@@ -50,7 +49,7 @@ public class ReviewQuestionService {
     public void sendSuperiorQuestionMessage(DynamicObject[] reviewObjects, Map<Long, Set<Long>> superiorMap,
                                             long activityId, OperateOption option) {
         sendQuestionMessage(SUPERIOR_EVAL_HELPER, idsOf(reviewObjects), superiorMap,
-                ResManager.loadKDString("请填写盘点上级评价问卷", "ReviewQuestionService_6", PROJECT));
+                ResManager.loadKDString("请填写盘点上级评价问卷", "ReviewQuestionService_6", "tdc-oatr-business"));
     }
 
     private void sendQuestionMessage(HRBaseServiceHelper helper, List<Long> reviewObjIds,
@@ -109,14 +108,14 @@ public class ReviewQuestionService {
      * Terminates the questionnaires of objects whose review is stopped.
      */
     public void terminateQuestionByTerminal(List<Long> reviewObjIds) {
-        terminateQuestion(reviewObjIds, ResManager.loadKDString("基于终止盘点执行问卷终止", "ReviewQuestionService_0", PROJECT));
+        terminateQuestion(reviewObjIds, ResManager.loadKDString("基于终止盘点执行问卷终止", "ReviewQuestionService_0", "tdc-oatr-business"));
     }
 
     /**
      * Terminates the questionnaires of objects that are deleted.
      */
     public void terminateQuestionByDelete(List<Long> reviewObjIds) {
-        terminateQuestion(reviewObjIds, ResManager.loadKDString("基于删除盘点对象执行问卷终止", "ReviewQuestionService_2", PROJECT));
+        terminateQuestion(reviewObjIds, ResManager.loadKDString("基于删除盘点对象执行问卷终止", "ReviewQuestionService_2", "tdc-oatr-business"));
     }
 
     /**
@@ -124,7 +123,7 @@ public class ReviewQuestionService {
      */
     public void terminateQuestionByPerson(Map<Long, Set<Long>> reviewObjEvaluators) {
         terminate(SUPERIOR_EVAL_HELPER, new ArrayList<>(reviewObjEvaluators.keySet()), reviewObjEvaluators,
-                ResManager.loadKDString("基于修改评价人执行问卷终止", "ReviewQuestionService_3", PROJECT));
+                ResManager.loadKDString("基于修改评价人执行问卷终止", "ReviewQuestionService_3", "tdc-oatr-business"));
     }
 
     private void terminate(HRBaseServiceHelper helper, List<Long> reviewObjIds, Map<Long, Set<Long>> evaluators,

@@ -14,22 +14,16 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option;
-    private String operateKey;
     private OperationResult operationResult;
 
     /** Called by the operation when it creates the plug-in. */
     public void initialize(OperateOption option, String operateKey, OperationResult operationResult) {
         this.option = option;
-        this.operateKey = operateKey;
         this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperationResult getOperationResult() {

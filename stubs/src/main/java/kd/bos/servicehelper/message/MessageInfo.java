@@ -15,24 +15,12 @@ public class MessageInfo {
     private List<Long> userIds = new ArrayList<>();
     private boolean recalled;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public String getContent() {
-        return content;
-    }
-
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {

@@ -122,7 +122,7 @@ public final class OperationServiceHelper {
                 plugIns.forEach(plugIn -> plugIn.endOperationTransaction(end));
             } catch (RuntimeException e) {
                 MemoryStore.get().restore(snapshot);
-                RollbackOperationArgs rollback = new RollbackOperationArgs(entities);
+                RollbackOperationArgs rollback = new RollbackOperationArgs();
                 plugIns.forEach(plugIn -> plugIn.rollbackOperation(rollback));
                 throw e;
             }

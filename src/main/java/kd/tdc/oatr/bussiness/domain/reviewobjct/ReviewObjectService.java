@@ -111,7 +111,7 @@ public class ReviewObjectService {
      * score or percent axis it is the number of scale values not above the value; on a grade axis
      * the index of the scale value whose grades hold it.
      */
-    static int segmentOf(MapAxisInfo axis, String value) {
+    private static int segmentOf(MapAxisInfo axis, String value) {
         if (HRStringUtils.isEmpty(value)) {
             return -1;
         }

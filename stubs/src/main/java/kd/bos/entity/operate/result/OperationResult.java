@@ -23,10 +23,6 @@ public class OperationResult {
         this.success = success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }
