@@ -6,6 +6,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,7 +73,7 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
         Set<Long> personScopeTalentFileIds = Arrays.stream(talentFilesByPersonScope).map(obj -> obj.getLong("id")).collect(Collectors.toSet());
 
         //已有业务的数据行
-        List<ExtendedDataEntity> haveBusinessDataList= Lists.newArrayList();
+        Set<ExtendedDataEntity> haveBusinessDataSet= new HashSet<>();
 
         for (ExtendedDataEntity extendedData : getDataEntities()) {
             DynamicObject dataEntity = extendedData.getDataEntity();
@@ -82,33 +83,33 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
             if (joinedReviewObjs.contains(objId) || joinedGroup != null) {
                 String groupName = joinedGroup.getString("name");
                 addErrorMessage(extendedData, String.format(ResManager.loadKDString("%1$s已加入盘点组：%2$s。", "ReviewObjectJoinValidator_0", "tdc-oatr-opplugin", new Object[0]), name, groupName));
-                haveBusinessDataList.add(extendedData);
+                haveBusinessDataSet.add(extendedData);
             }
 
             // The scope check runs only when the talent file status is "1", so a stale file gets
             // one message, not both.
             if (!StringUtils.equals(dataEntity.getString("talentfile.datastatus"), "1")) {
                 addErrorMessage(extendedData, MessageFormat.format(ResManager.loadKDString("{0}的人事事务发生变化，请至【盘点人员范围配置】中点击“获取范围下人员”，更新人员信息。", "ReviewObjectJoinValidator_3", "tdc-oatr-opplugin", new Object[0]), name));
-                haveBusinessDataList.add(extendedData);
+                haveBusinessDataSet.add(extendedData);
             } else if (!personScopeTalentFileIds.contains(dataEntity.getLong("talentfile.id"))) {
                 addErrorMessage(extendedData, String.format(ResManager.loadKDString("%s不符合该盘点活动的人员范围规则。", "ReviewObjectJoinValidator_2", "tdc-oatr-opplugin", new Object[0]), name));
-                haveBusinessDataList.add(extendedData);
+                haveBusinessDataSet.add(extendedData);
             }
 
             if (!reviewActivityIng) {
                 addErrorMessage(extendedData, ResManager.loadKDString("盘点活动状态为“进行中”、“待启动”，才能添加盘点对象。", "ReviewObjectJoinValidator_1", "tdc-oatr-opplugin", new Object[0]));
-                haveBusinessDataList.add(extendedData);
+                haveBusinessDataSet.add(extendedData);
             }
         }
         //认证挂接
         //剩下的人员再进行认证校验
-        certValidate(getDataEntities(),haveBusinessDataList);
+        certValidate(getDataEntities(),haveBusinessDataSet);
     }
 
     /**
      * 认证校验
      */
-    private void certValidate(ExtendedDataEntity[] extendedDataEntities,List<ExtendedDataEntity> haveBusinessDataList){
+    private void certValidate(ExtendedDataEntity[] extendedDataEntities,Set<ExtendedDataEntity> haveBusinessDataSet){
         // An empty batch needs no licence check.
         if (null==extendedDataEntities||extendedDataEntities.length==0){
             return;
@@ -116,7 +117,7 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
 
         // The persons of the rows that passed every check are sent for licence verification.
         List<ExtendedDataEntity> passedDataEntities = Arrays.stream(extendedDataEntities)
-                .filter(extendedDataEntity -> !haveBusinessDataList.contains(extendedDataEntity)).collect(Collectors.toList());
+                .filter(extendedDataEntity -> !haveBusinessDataSet.contains(extendedDataEntity)).collect(Collectors.toList());
         List<Long> personIdList = passedDataEntities.stream().map(
                         extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("person_id"))
                 .collect(Collectors.toList());
