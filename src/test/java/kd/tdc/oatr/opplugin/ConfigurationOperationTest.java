@@ -125,6 +125,8 @@ class ConfigurationOperationTest {
     void gridTemplateSaveAndSubmitCheckTheBlocks() {
         DynamicObject unnamed = create("oatr_gridtemplate", "gridconfig_tag", grid("", ""));
         assertEquals(Collections.singletonList("请填写“宫格名称”。"), messages(runOn("save", "oatr_gridtemplate", unnamed, option())));
+        DynamicObject noTexts = create("oatr_gridtemplate", "gridconfig_tag", "{\"gridBlocks\":[{\"customNumber\":\"3\",\"name\":{},\"desc\":{}}]}");
+        assertEquals(Collections.singletonList("请填写“宫格名称”。"), messages(runOn("save", "oatr_gridtemplate", noTexts, option())));
         DynamicObject tooLong = create("oatr_gridtemplate", "gridconfig_tag", grid(repeat(101), repeat(256)));
         assertEquals(Arrays.asList("字段“3号宫格名称”输入长度超出限定范围[0,100]。", "字段“3号宫格描述”输入长度超出限定范围[0,255]。"),
                 messages(runOn("save", "oatr_gridtemplate", tooLong, option())));

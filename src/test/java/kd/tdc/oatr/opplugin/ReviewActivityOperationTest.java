@@ -153,7 +153,7 @@ class ReviewActivityOperationTest {
                 "score", Arrays.asList("50"), Arrays.asList("20%"), 4));
         DynamicObject gradeA = objectWithValues(grade, x, "A", y, "40");
         DynamicObject unknown = objectWithValues(grade, x, "D", y, "40");
-        assertTrue(run("save", ACTIVITY, option(), grade).isSuccess());
+        assertTrue(run("save", ACTIVITY, option(), scorePercent, grade).isSuccess());
         assertEquals("2 Block 2", position(gradeA));
         assertEquals("", position(unknown));
     }

@@ -74,8 +74,9 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         // 更新复核对象映射信息
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        service.updateReviewObjMapBeforePos(dataEntity);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            service.updateReviewObjMapBeforePos(dataEntity);
+        }
     }
 
     /**

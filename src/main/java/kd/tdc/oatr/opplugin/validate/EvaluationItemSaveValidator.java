@@ -76,8 +76,8 @@ public class EvaluationItemSaveValidator extends HRDataBaseValidator {
     }
 
     /**
-     * Collects referenced ids in row order. An object gives its id and a Long is kept as is. Null
-     * and other types are dropped, and duplicates remain.
+     * Collects referenced ids in row order. An object gives its id and a raw id is read as a number,
+     * as in validate. Null is dropped, and duplicates remain.
      */
     private List<Object> getCapacityItemIdList() {
         return Arrays.stream(this.getDataEntities()).map(extendedDataEntity -> {        	
@@ -86,8 +86,8 @@ public class EvaluationItemSaveValidator extends HRDataBaseValidator {
             if (Objects.nonNull(capacityItemObj)) {
                 if (capacityItemObj instanceof DynamicObject) {
                     return ((DynamicObject) capacityItemObj).getLong("id");
-                } else if (capacityItemObj instanceof Long) {
-                    return capacityItemObj;
+                } else {
+                    return Long.parseLong(capacityItemObj.toString());
                 }
             }
 

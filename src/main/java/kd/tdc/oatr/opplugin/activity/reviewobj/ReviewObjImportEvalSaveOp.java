@@ -173,7 +173,7 @@ public class ReviewObjImportEvalSaveOp extends HRDataBaseOp {
                     ).findFirst().ifPresent(item -> {
                         // New rows reference the dimension and the item by id only.
                         DynamicObject newRow = evalEntryEntity.addNew();
-                        newRow.set("evaldim", generateDyObj("oatr_reviewdimension", dimId));
+                        newRow.set("evaldim", generateDyObj("oatr_reviewdimension", Long.valueOf(dimId)));
                         newRow.set("dimevalitem", generateDyObj("oatr_evaluationitem", item.getLong("fbasedataid_id")));
                         newRow.set("dimevalvalue", value);
                     });

@@ -99,7 +99,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
             QFilter activityFilter = new QFilter("reviewactivity.id", "=", Long.parseLong(activityId));
             QFilter talentFileIdFilter = new QFilter("talentfile.id", "in", talentFiles);
             QFilter reviewGroupFilter = new QFilter("reviewgroup.id", "=", 0L);
-            DynamicObject[] notJoinedObj = REVIEWOBJECT_REPOSITORY.query("reviewgroup,reviewstatus,person,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent",
+            DynamicObject[] notJoinedObj = REVIEWOBJECT_REPOSITORY.query("number,reviewgroup,reviewstatus,person,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent",
                     new QFilter[]{activityFilter, talentFileIdFilter, reviewGroupFilter});
             List<Long> notJoinedFileIds = Arrays.stream(notJoinedObj).map(o -> o.getLong("talentfile.id")).collect(Collectors.toList());
             dynamicObjects.addAll(Arrays.asList(notJoinedObj));

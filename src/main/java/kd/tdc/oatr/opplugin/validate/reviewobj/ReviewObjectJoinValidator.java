@@ -81,7 +81,7 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
             long objId = dataEntity.getLong("id");
             DynamicObject joinedGroup = reviewObjectMap.get(objId);
             if (joinedReviewObjs.contains(objId) || joinedGroup != null) {
-                String groupName = joinedGroup.getString("name");
+                String groupName = joinedGroup == null ? "" : joinedGroup.getString("name");
                 addErrorMessage(extendedData, String.format(ResManager.loadKDString("%1$s已加入盘点组：%2$s。", "ReviewObjectJoinValidator_0", "tdc-oatr-opplugin", new Object[0]), name, groupName));
                 haveBusinessDataSet.add(extendedData);
             }

@@ -299,7 +299,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
             // 宫格值
             List<GridBlockInfo> gridBlocks = talentMapConfigInfo.getGridData().getGridBlocks();
             if (CollectionUtils.isEmpty(gridBlocks)) {
-                return;
+                continue;
             }
 
             // These flags are reset per map entry, so the same key may be added once per entry.
@@ -317,7 +317,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
                     customNumberIsEmpty = true;
                 }
                 // 宫格名称
-                else if(!gridNameIsEmpty && HRStringUtils.isEmpty(gridName)){
+                if(!gridNameIsEmpty && HRStringUtils.isEmpty(gridName)){
                     emptyValueFields.add("gridName");
                     gridNameIsEmpty = true;
                 }
@@ -439,7 +439,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
                 nameOverLength = true;
             }
             // 描述长度校验
-            else if (!descOverLength && HRStringUtils.isNotEmpty(gridDesc) && gridDesc.length() > 255) {
+            if (!descOverLength && HRStringUtils.isNotEmpty(gridDesc) && gridDesc.length() > 255) {
                 customErrorType.add(TYPE_DESC_OVER_LENGTH_ERROR);
                 descOverLength = true;
             }

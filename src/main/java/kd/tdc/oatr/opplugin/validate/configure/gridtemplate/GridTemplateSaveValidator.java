@@ -60,14 +60,14 @@ public class GridTemplateSaveValidator extends HRDataBaseValidator {
             String number = gridBlock.getCustomNumber();
 
             // 校验格子名称是否超过100个字符
-            if (gridBlock.getName().getText().length() > 100) {
+            if (HRStringUtils.isNotEmpty(gridBlock.getName().getText()) && gridBlock.getName().getText().length() > 100) {
                 String errorMsg = ResManager.loadKDString("字段“{0}号宫格名称”输入长度超出限定范围[0,{1}]。",
                         "GridTemplateSaveValidator_1", "tdc-oatr-opplugin", number, 100);
                 addErrorMessage(dataEntity, errorMsg);
             }
 
             // 校验格子描述是否超过255个字符
-            if (gridBlock.getDesc().getText().length() > 255) {
+            if (HRStringUtils.isNotEmpty(gridBlock.getDesc().getText()) && gridBlock.getDesc().getText().length() > 255) {
                 String errorMsg = ResManager.loadKDString("字段“{0}号宫格描述”输入长度超出限定范围[0,{1}]。",
                         "GridTemplateSaveValidator_2", "tdc-oatr-opplugin", number, 255);
                 addErrorMessage(dataEntity, errorMsg);
