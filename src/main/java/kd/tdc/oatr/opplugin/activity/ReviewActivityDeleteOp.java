@@ -30,9 +30,9 @@ public class ReviewActivityDeleteOp extends HRDataBaseOp {
      * Service instances are fetched once per plugin instance and reused for every entity in the
      * batch.
      */
-    private final ReviewActivityTemplateService reviewActivityTplService = (ReviewActivityTemplateService) ServiceFactory
+    private final ReviewActivityTemplateService reviewActivityTplService = ServiceFactory
             .getService(ReviewActivityTemplateService.class);
-    private final ReviewPlanService reviewPlanService = (ReviewPlanService) ServiceFactory.getService(ReviewPlanService.class);
+    private final ReviewPlanService reviewPlanService = ServiceFactory.getService(ReviewPlanService.class);
 
     /**
      * Child entities removed in endOperationTransaction once their activities are deleted.

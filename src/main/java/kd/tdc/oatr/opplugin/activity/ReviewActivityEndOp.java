@@ -37,28 +37,28 @@ import kd.tdc.oatr.opplugin.validate.activity.ReviewActivityEndValidator;
 public class ReviewActivityEndOp extends HRDataBaseOp {
 
     // 问卷服务
-    private final ReviewQuestionService questionService = (ReviewQuestionService) ServiceFactory
+    private final ReviewQuestionService questionService = ServiceFactory
             .getService(ReviewQuestionService.class);
 
     // 协作人服务
-    private final ReviewCollaboratorService reviewCollaboratorService = (ReviewCollaboratorService) ServiceFactory
+    private final ReviewCollaboratorService reviewCollaboratorService = ServiceFactory
             .getService(ReviewCollaboratorService.class);
 
-    private final ReviewActivityBatchEndFormService endFormService = (ReviewActivityBatchEndFormService) ServiceFactory
+    private final ReviewActivityBatchEndFormService endFormService = ServiceFactory
             .getService(ReviewActivityBatchEndFormService.class);
 
-    private final ReviewToolService reviewToolService = (ReviewToolService) ServiceFactory
+    private final ReviewToolService reviewToolService = ServiceFactory
             .getService(ReviewToolService.class);
 
-    private final ReviewObjectSnapshotService reviewObjectSnapshotService = (ReviewObjectSnapshotService) ServiceFactory
+    private final ReviewObjectSnapshotService reviewObjectSnapshotService = ServiceFactory
             .getService(ReviewObjectSnapshotService.class);
 
     private static final HRBaseServiceHelper REVIEWOBJECTHELPER = new HRBaseServiceHelper("oatr_reviewobject");
 
-    private final ReviewActivityApplicationService reviewApplicationService = (ReviewActivityApplicationService) ServiceFactory
+    private final ReviewActivityApplicationService reviewApplicationService = ServiceFactory
             .getService(ReviewActivityApplicationService.class);
 
-    private final ReviewActivityService reviewActService = (ReviewActivityService) ServiceFactory
+    private final ReviewActivityService reviewActService = ServiceFactory
             .getService(ReviewActivityService.class);
 
     /**

@@ -35,7 +35,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
      */
     private static final Log log = LogFactory.getLog(ReviewActivitySaveOp.class);
 
-    private static final ReviewActivityApplicationService service = (ReviewActivityApplicationService) ServiceFactory
+    private static final ReviewActivityApplicationService service = ServiceFactory
             .getService(ReviewActivityApplicationService.class);
 
     @Override
@@ -103,7 +103,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
                 Integer integer = activityTplNumOfRefRollBack.put(key, -val.intValue());
             });
 
-            ReviewActivityTemplateService reviewActivityTplService = (ReviewActivityTemplateService) ServiceFactory
+            ReviewActivityTemplateService reviewActivityTplService = ServiceFactory
                     .getService(ReviewActivityTemplateService.class);
             reviewActivityTplService.updateTemplateActivityNumOfRef(activityTplNumOfRefRollBack);
         }
@@ -119,7 +119,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
                 Integer integer = activityTplNumOfRefRollBack.put(key, -val.intValue());
             });
 
-            ReviewPlanService reviewPlanService = (ReviewPlanService) ServiceFactory
+            ReviewPlanService reviewPlanService = ServiceFactory
                     .getService(ReviewPlanService.class);
             reviewPlanService.updatePlanActivityNumOfRef(activityTplNumOfRefRollBack);
         }

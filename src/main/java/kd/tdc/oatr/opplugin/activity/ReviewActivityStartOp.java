@@ -34,12 +34,12 @@ import kd.tdc.oatr.opplugin.validate.activity.template.ReviewActivityTplTalMapVa
  */
 public class ReviewActivityStartOp extends HRDataBaseOp {
 
-    private final ReviewActivityBatchStartFormService startFormService = (ReviewActivityBatchStartFormService) ServiceFactory
+    private final ReviewActivityBatchStartFormService startFormService = ServiceFactory
             .getService(ReviewActivityBatchStartFormService.class);
 
     private static final HRBaseServiceHelper REVIEWOBJECTHELPER = new HRBaseServiceHelper("oatr_reviewobject");
 
-    private final EvaluationSchemeQueryService evaluationSchemeQueryService = (EvaluationSchemeQueryService) ServiceFactory
+    private final EvaluationSchemeQueryService evaluationSchemeQueryService = ServiceFactory
             .getService(EvaluationSchemeQueryService.class);
 
     @Override

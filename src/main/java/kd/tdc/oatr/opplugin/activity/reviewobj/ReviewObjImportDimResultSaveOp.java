@@ -102,7 +102,7 @@ public class ReviewObjImportDimResultSaveOp extends HRDataBaseOp {
         });
         // Map-before values are reset on the merged objects against the activity.
         List<DynamicObject> reviewObjectDOList = beforeOperationArgs.getValidExtDataEntities().stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
-        ((ReviewObjectService)ServiceFactory.getService(ReviewObjectService.class)).resetReviewObjMapBeforePos(reviewObjectDOList,reviewActivityDO);
+        ServiceFactory.getService(ReviewObjectService.class).resetReviewObjMapBeforePos(reviewObjectDOList,reviewActivityDO);
     }
 
     /**

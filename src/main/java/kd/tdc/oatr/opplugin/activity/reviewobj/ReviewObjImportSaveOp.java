@@ -91,7 +91,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
         if (!talentFileRange.getKey() && talentFiles.size() > 0) {
             // When the scope pair's key is false and files were imported, a fresh review object is
             // generated for every imported file. The list created above is replaced.
-            DynamicObject[] talentFileList = ((TalentFileQueryService) ServiceFactory.getService(TalentFileQueryService.class)).listTalentFile(talentFiles);
+            DynamicObject[] talentFileList = ServiceFactory.getService(TalentFileQueryService.class).listTalentFile(talentFiles);
             dynamicObjects = ServiceFactory.getService(ReviewActivityApplicationService.class).generatorNotJoinedReviewObject(talentFileList, Long.parseLong(activityId));
         } else {
             // Otherwise, objects of this activity that already exist for these files but have no
@@ -110,7 +110,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
                     newReviewObjFiles.add(fileId);
                 }
             }
-            DynamicObject[] talentFileList = ((TalentFileQueryService) ServiceFactory.getService(TalentFileQueryService.class)).listTalentFile(newReviewObjFiles);
+            DynamicObject[] talentFileList = ServiceFactory.getService(TalentFileQueryService.class).listTalentFile(newReviewObjFiles);
             List<DynamicObject> generateReviewObjs = ServiceFactory.getService(ReviewActivityApplicationService.class).generatorNotJoinedReviewObject(talentFileList, Long.parseLong(activityId));
             dynamicObjects.addAll(generateReviewObjs);
         }
@@ -143,7 +143,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
         // Adds one objNotPersonScope message with the quit text for each person reported as quit.
         // A missing or false entry counts as not quit.
         List<Long> personIds = joinedObjs.stream().map(obj -> obj.getLong("person.id")).collect(Collectors.toList());
-        Map<Long, Boolean> personIsQuit = ((PersonAboutQueryService) ServiceFactory.getService(PersonAboutQueryService.class)).getPersonInAndQuit(personIds);
+        Map<Long, Boolean> personIsQuit = ServiceFactory.getService(PersonAboutQueryService.class).getPersonInAndQuit(personIds);
         for (DynamicObject joinedObj : joinedObjs) {
             long personId = joinedObj.getLong("person.id");
             Boolean isQuit = personIsQuit.get(personId);

@@ -56,8 +56,8 @@ public class ReviewObjectChangeGroupOp extends HRDataBaseOp {
       super.beginOperationTransaction(beginOperationTransactionArgs);
       // Both values arrive as strings in option variables. Long.parseLong throws on null or
       // non-numeric text, which stops the operation.
-      String afterReviewGroup = (String)this.getOption().getVariableValue("after_reviewgroup");
-      String activityId = (String)this.getOption().getVariableValue("reviewactivity");
+      String afterReviewGroup = this.getOption().getVariableValue("after_reviewgroup");
+      String activityId = this.getOption().getVariableValue("reviewactivity");
       DynamicObject reviewActivity =reviewToolQueryService.getReviewToolByActivityId(Long.parseLong(activityId));
       DynamicObjectCollection innerToolCol = reviewActivity.getDynamicObjectCollection("entryentity_inner");
 
@@ -95,7 +95,7 @@ public class ReviewObjectChangeGroupOp extends HRDataBaseOp {
    @Override
    public void endOperationTransaction(EndOperationTransactionArgs e) {
       super.endOperationTransaction(e);
-      String activityId = (String)this.getOption().getVariableValue("reviewactivity");
+      String activityId = this.getOption().getVariableValue("reviewactivity");
       ReviewActivityApplicationService reviewActivityApplicationService = ServiceFactory.getService(ReviewActivityApplicationService.class);
       // Runs once per operation for the activity in the option, not once per object.
       reviewActivityApplicationService.recordCollaborationBusinessData(Long.parseLong(activityId));

@@ -46,7 +46,7 @@ public class ReviewObjectInviteEmpFillEvalOp extends HRDataBaseOp {
 
         // The activity comes from an option variable, not from the rows. A null or non-numeric
         // value throws when parsed.
-        String activityIdStr = (String)this.getOption().getVariableValue("reviewactivity");
+        String activityIdStr = this.getOption().getVariableValue("reviewactivity");
         long activityId = Long.parseLong(activityIdStr);
 
         ReviewActivityApplicationService reviewActivityApplicationService = ServiceFactory.getService(ReviewActivityApplicationService.class);
@@ -57,7 +57,7 @@ public class ReviewObjectInviteEmpFillEvalOp extends HRDataBaseOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        String activityId = (String)this.getOption().getVariableValue("reviewactivity");
+        String activityId = this.getOption().getVariableValue("reviewactivity");
         ReviewActivityApplicationService reviewActivityApplicationService = ServiceFactory.getService(ReviewActivityApplicationService.class);
         reviewActivityApplicationService.recordCollaborationBusinessData(Long.parseLong(activityId));
     }

@@ -47,9 +47,9 @@ public class ReviewObjectInviteSuperiorFillEvalOp extends HRDataBaseOp {
         super.beginOperationTransaction(beginOperationTransactionArgs);
         // JSON map keyed by review object id, each key holding a set of Long ids. Without it,
         // neither this step nor the message step does anything.
-        String opPopData = (String)this.getOption().getVariableValue("op_pop_data", null);
+        String opPopData = this.getOption().getVariableValue("op_pop_data", null);
         if(opPopData != null) {
-            Map<Long, Set<Long>> superiorMap = (Map<Long, Set<Long>>) JsonUtils.toObject(opPopData, new TypeReference<Map<Long, Set<Long>>>() { });
+            Map<Long, Set<Long>> superiorMap = JsonUtils.toObject(opPopData, new TypeReference<Map<Long, Set<Long>>>() { });
 
             DynamicObject[] dataEntities = beginOperationTransactionArgs.getDataEntities();
             // 获取选择的盘点对象
@@ -74,7 +74,7 @@ public class ReviewObjectInviteSuperiorFillEvalOp extends HRDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         // Runs even when no map was supplied and nothing was invited.
-        String activityId = (String)this.getOption().getVariableValue("reviewactivity");
+        String activityId = this.getOption().getVariableValue("reviewactivity");
         ReviewActivityApplicationService reviewActivityApplicationService = ServiceFactory.getService(ReviewActivityApplicationService.class);
         reviewActivityApplicationService.recordCollaborationBusinessData(Long.parseLong(activityId));
     }
@@ -82,9 +82,9 @@ public class ReviewObjectInviteSuperiorFillEvalOp extends HRDataBaseOp {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         // The JSON is parsed again here because nothing is kept from the transaction step.
-        String opPopData = (String)this.getOption().getVariableValue("op_pop_data", null);
+        String opPopData = this.getOption().getVariableValue("op_pop_data", null);
         if(opPopData != null) {
-            Map<Long, Set<Long>> superiorMap = (Map<Long, Set<Long>>) JsonUtils.toObject(opPopData, new TypeReference<Map<Long, Set<Long>>>() { });
+            Map<Long, Set<Long>> superiorMap = JsonUtils.toObject(opPopData, new TypeReference<Map<Long, Set<Long>>>() { });
             DynamicObject[] dataEntities = e.getDataEntities();
             // 获取选择的盘点对象
             DynamicObject[] reviewObjs = getSelectReviewObjs(dataEntities, superiorMap);

@@ -23,9 +23,9 @@ import org.apache.commons.lang3.StringUtils;
  * </p>
  */
 public class CalibrateSaveValidator extends HRDataBaseValidator {
-  private static final ReviewActivityService activityService = (ReviewActivityService) ServiceFactory.getService(ReviewActivityService.class);
+  private static final ReviewActivityService activityService = ServiceFactory.getService(ReviewActivityService.class);
 
-  private static final CalibrateSessionService calibrateSessionService = (CalibrateSessionService) ServiceFactory.getService(CalibrateSessionService.class);
+  private static final CalibrateSessionService calibrateSessionService = ServiceFactory.getService(CalibrateSessionService.class);
 
   /**
    * Errors are added with addErrorMessage. opName fills the %s placeholder of the messages, so it

@@ -22,7 +22,7 @@ import kd.tdc.oatr.bussiness.application.CalibrateSessionApplicationService;
  */
 public class CalibrateSessionOnlineCalibrateValidator extends HRDataBaseValidator {
 
-    private final CalibrateSessionApplicationService sessionApplicationService = (CalibrateSessionApplicationService) ServiceFactory.getService(CalibrateSessionApplicationService.class);
+    private final CalibrateSessionApplicationService sessionApplicationService = ServiceFactory.getService(CalibrateSessionApplicationService.class);
 
     /**
      * Runs two checks per entity: organizer membership in collaboration mode, then that the

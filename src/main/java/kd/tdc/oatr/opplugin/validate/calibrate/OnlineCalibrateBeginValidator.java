@@ -14,7 +14,7 @@ import kd.tdc.oatr.bussiness.application.CalibrateSessionApplicationService;
  */
 public class OnlineCalibrateBeginValidator extends HRDataBaseValidator {
 
-    private final CalibrateSessionApplicationService sessionApplicationService = (CalibrateSessionApplicationService) ServiceFactory.getService(CalibrateSessionApplicationService.class);
+    private final CalibrateSessionApplicationService sessionApplicationService = ServiceFactory.getService(CalibrateSessionApplicationService.class);
 
     /**
      * Only the first entity is checked, through its calibratesession.id; any further entities are

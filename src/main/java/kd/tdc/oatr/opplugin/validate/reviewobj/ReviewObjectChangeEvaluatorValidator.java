@@ -20,7 +20,7 @@ public class ReviewObjectChangeEvaluatorValidator extends HRDataBaseValidator im
     /**
      * Static, so every instance of this validator shares one service lookup.
      */
-    private static final ReviewActivityQueryService activityService = (ReviewActivityQueryService) ServiceFactory.getService(ReviewActivityQueryService.class);
+    private static final ReviewActivityQueryService activityService = ServiceFactory.getService(ReviewActivityQueryService.class);
 
     @Override
     public void validate() {

@@ -18,9 +18,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ReviewObjectChangeGroupValidator extends HRDataBaseValidator implements ReviewObjectOperate {
 
-    private final ReviewGroupService reviewGroupService = (ReviewGroupService) ServiceFactory.getService(ReviewGroupService.class);
+    private final ReviewGroupService reviewGroupService = ServiceFactory.getService(ReviewGroupService.class);
 
-    private static final ReviewActivityQueryService activityService = (ReviewActivityQueryService) ServiceFactory.getService(ReviewActivityQueryService.class);
+    private static final ReviewActivityQueryService activityService = ServiceFactory.getService(ReviewActivityQueryService.class);
 
     @Override
     public void validate() {

@@ -37,8 +37,8 @@ public class ReviewObjectInviteEmpFillQuestionValidator extends HRDataBaseValida
 	public void validate() {
 		super.validate();
 		//盘点活动Id
-		String activityId = (String)this.getOption().getVariableValue("reviewactivity");
-		ReviewToolQueryService toolQueryService = (ReviewToolQueryService) ServiceFactory.getService(ReviewToolQueryService.class);
+		String activityId = this.getOption().getVariableValue("reviewactivity");
+		ReviewToolQueryService toolQueryService = ServiceFactory.getService(ReviewToolQueryService.class);
 		// reviewactivity must be a numeric string, because Long.parseLong throws on null or
 		// non-numeric text.
 		DynamicObject reviewActivity = toolQueryService.getReviewToolByActivityId(Long.parseLong(activityId));
@@ -48,7 +48,7 @@ public class ReviewObjectInviteEmpFillQuestionValidator extends HRDataBaseValida
 		ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
 		List<Long> ids = Arrays.stream(extendedDataEntities).map(obj -> obj.getDataEntity().getLong("id"))
 				.collect(Collectors.toList());
-		ReviewEmpEvalQueryService empEvalQueryService = (ReviewEmpEvalQueryService) ServiceFactory.getService(ReviewEmpEvalQueryService.class);
+		ReviewEmpEvalQueryService empEvalQueryService = ServiceFactory.getService(ReviewEmpEvalQueryService.class);
 		// The latest questionnaire for each review object is fetched once for all selected ids,
 		// not once per row.
 		Map<Long, DynamicObject> reviewObjectLastQuestion = empEvalQueryService.getReviewObjectLastQuestion(ids);

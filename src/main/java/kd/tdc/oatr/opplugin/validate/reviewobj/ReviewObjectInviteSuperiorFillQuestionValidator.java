@@ -36,10 +36,10 @@ public class ReviewObjectInviteSuperiorFillQuestionValidator extends HRDataBaseV
      * Both services are looked up once, when the validator instance is created, not on each
      * validate call.
      */
-    ReviewToolQueryService toolQueryService = (ReviewToolQueryService) ServiceFactory.getService(ReviewToolQueryService.class);
+    ReviewToolQueryService toolQueryService = ServiceFactory.getService(ReviewToolQueryService.class);
     
     ReviewSuperiorEvalQueryService superiorEvalQueryService =
-            (ReviewSuperiorEvalQueryService) ServiceFactory.getService(ReviewSuperiorEvalQueryService.class);
+            ServiceFactory.getService(ReviewSuperiorEvalQueryService.class);
     
     /**
      * Same grouping as the employee questionnaire validator, but only questionnaire id 1020 is
@@ -76,7 +76,7 @@ public class ReviewObjectInviteSuperiorFillQuestionValidator extends HRDataBaseV
             return;
         }
         //盘点活动Id
-        String activityId = (String)this.getOption().getVariableValue("reviewactivity");
+        String activityId = this.getOption().getVariableValue("reviewactivity");
         // reviewactivity must be a numeric string, because Long.parseLong throws otherwise.
         DynamicObject reviewActivity = toolQueryService.getReviewToolByActivityId(Long.parseLong(activityId));
         //内盘工具分录集合
@@ -91,7 +91,7 @@ public class ReviewObjectInviteSuperiorFillQuestionValidator extends HRDataBaseV
         Map<Long, Boolean> dataExistMap = getDataExistMap(this.getDataEntities());
         String opPopData = this.getOption().getVariableValue("op_pop_data", null);
         //弹窗传入的上级评价人集合
-        Map<Long, Set<Long>> superiorMap = (Map) JsonUtils.toObject(opPopData, new TypeReference<Map<Long, Set<Long>>>() {});
+        Map<Long, Set<Long>> superiorMap = JsonUtils.toObject(opPopData, new TypeReference<Map<Long, Set<Long>>>() {});
         for (ExtendedDataEntity extendedData : extendedDataEntities) {
             DynamicObject dataEntity = extendedData.getDataEntity();
             String dataNoExistMsg = validateDataDelete(dataEntity, dataExistMap);

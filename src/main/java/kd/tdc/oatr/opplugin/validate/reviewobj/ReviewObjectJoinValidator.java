@@ -35,16 +35,16 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
      * These services are obtained once per class and shared by every instance; validate() still
      * fetches its own ReviewObjectService.
      */
-    private static final ReviewObjectService objectService = (ReviewObjectService) ServiceFactory.getService(ReviewObjectService.class);
-    private static final ReviewActivityQueryService activityService = (ReviewActivityQueryService) ServiceFactory.getService(ReviewActivityQueryService.class);
-    private static final  ReviewActivityApplicationService activityAppService =(ReviewActivityApplicationService) ServiceFactory.getService(ReviewActivityApplicationService.class);
+    private static final ReviewObjectService objectService = ServiceFactory.getService(ReviewObjectService.class);
+    private static final ReviewActivityQueryService activityService = ServiceFactory.getService(ReviewActivityQueryService.class);
+    private static final  ReviewActivityApplicationService activityAppService =ServiceFactory.getService(ReviewActivityApplicationService.class);
     @Override
     public void validate() {
         super.validate();
         // Object ids of the whole batch, used to reload the stored review objects with their
         // current review group.
         List<Long> objIds = Arrays.stream(getDataEntities()).map(obj -> obj.getDataEntity().getLong("id")).collect(Collectors.toList());
-        ReviewObjectService service = (ReviewObjectService) ServiceFactory.getService(ReviewObjectService.class);
+        ReviewObjectService service = ServiceFactory.getService(ReviewObjectService.class);
         DynamicObject[] reviewObjects = service.listReviewObject(objIds);
         // Maps object id to its review group, which may be null. HashMap accepts null values, so
         // an ungrouped object reads as null here.

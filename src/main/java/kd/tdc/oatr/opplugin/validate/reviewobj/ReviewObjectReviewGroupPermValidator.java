@@ -21,7 +21,7 @@ import kd.tdc.oatr.opplugin.activity.reviewobj.ReviewObjectOperate;
  * @desc 盘点对象所在盘点组权限校验（权限发生变更）
  */
 public class ReviewObjectReviewGroupPermValidator extends HRDataBaseValidator implements ReviewObjectOperate {
-    private final ReviewGroupService reviewGroupService = (ReviewGroupService)ServiceFactory.getService(ReviewGroupService.class);
+    private final ReviewGroupService reviewGroupService = ServiceFactory.getService(ReviewGroupService.class);
 
     /**
      * Runs only in multi-collaborator mode ("collaboration_flag" is "1"); otherwise nothing is
