@@ -100,7 +100,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
             // Each delta is negated before it is applied again, so a template raised by 2 is
             // lowered by 2 and its count returns to where it was.
             activityTplNumOfRef.forEach((key, val) -> {
-                Integer integer = activityTplNumOfRefRollBack.put(key, -val.intValue());
+                activityTplNumOfRefRollBack.put(key, -val.intValue());
             });
 
             ReviewActivityTemplateService reviewActivityTplService = ServiceFactory
@@ -116,7 +116,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
             Map<DynamicObject, Integer> activityTplNumOfRefRollBack = Maps
                     .newHashMapWithExpectedSize(activityTplNumOfRef.size());
             activityTplNumOfRef.forEach((key, val) -> {
-                Integer integer = activityTplNumOfRefRollBack.put(key, -val.intValue());
+                activityTplNumOfRefRollBack.put(key, -val.intValue());
             });
 
             ReviewPlanService reviewPlanService = ServiceFactory

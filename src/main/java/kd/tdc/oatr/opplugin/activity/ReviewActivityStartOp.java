@@ -115,13 +115,13 @@ public class ReviewActivityStartOp extends HRDataBaseOp {
         Arrays.stream(dataEntities).forEach(dynamicObject -> {
             dynamicObject.set("activitystatus", ActivityStatusEnum.GOING.getCode());
             ids.add(dynamicObject.getLong("id"));
-            DynamicObjectCollection dimEntry1 = dynamicObject.getDynamicObjectCollection("dimesionentry");
-            for (DynamicObject entry1 : dimEntry1) {
-                long schemeId = entry1.getLong("evaluationscheme.id");
+            DynamicObjectCollection dimEntry = dynamicObject.getDynamicObjectCollection("dimesionentry");
+            for (DynamicObject entry : dimEntry) {
+                long schemeId = entry.getLong("evaluationscheme.id");
                 List<Long> evaluationIds = evaluationIdMap.get(schemeId);
                 // Dimension entries whose scheme has no evaluation items are left unchanged.
                 if (HRCollUtil.isNotEmpty(evaluationIds)) {
-                    DynamicObjectCollection dimEvaluation = entry1.getDynamicObjectCollection("dimevaluation");
+                    DynamicObjectCollection dimEvaluation = entry.getDynamicObjectCollection("dimevaluation");
                     for (Long evaluationId : evaluationIds) {
                         // Each evaluation item of the scheme becomes a new dimevaluation row
                         // appended to the entry, so scheme 101 above adds two rows.

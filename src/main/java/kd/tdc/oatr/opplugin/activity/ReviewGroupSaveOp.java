@@ -93,7 +93,7 @@ public class ReviewGroupSaveOp extends HRDataBaseOp {
                 // 工具ID-》工具关联的复盘组使用情况.复盘组id，使用
                 Map<Long, Map<Long, Boolean>> groupOfInnerTool = Maps.newHashMapWithExpectedSize(pageEntryInnerList.size());
                 pageEntryInnerList.forEach(innerMap -> {
-                    Boolean b = groupOfInnerTool.computeIfAbsent((Long) innerMap.get("innertoolentity"), v -> Maps.newHashMapWithExpectedSize(1))
+                    groupOfInnerTool.computeIfAbsent((Long) innerMap.get("innertoolentity"), v -> Maps.newHashMapWithExpectedSize(1))
                             .put(dataEntity.getLong("id"), (Boolean) innerMap.get("innertooluse"));
                 });
                 // 更新内部工具配置
@@ -105,7 +105,7 @@ public class ReviewGroupSaveOp extends HRDataBaseOp {
                 // 工具ID-》工具关联的复盘组使用情况
                 Map<Long, Map<Long, Boolean>> groupOfOuterTool = Maps.newHashMapWithExpectedSize(pageEntryOuterList.size());
                 pageEntryOuterList.forEach(outer -> {
-                    Boolean b = groupOfOuterTool.computeIfAbsent((Long) outer.get("outertoolentity"), v -> Maps.newHashMapWithExpectedSize(1))
+                    groupOfOuterTool.computeIfAbsent((Long) outer.get("outertoolentity"), v -> Maps.newHashMapWithExpectedSize(1))
                             .put(dataEntity.getLong("id"), (Boolean) outer.get("outertooluse"));
                 });
                 // 更新外部工具配置

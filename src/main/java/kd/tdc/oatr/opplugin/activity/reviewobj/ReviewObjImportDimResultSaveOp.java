@@ -140,8 +140,7 @@ public class ReviewObjImportDimResultSaveOp extends HRDataBaseOp {
         HRPluginProxy<IDimensionOriginalValueExtendService> pluginProxy = HRPlugInProxyFactory.create(null,
                 IDimensionOriginalValueExtendService.class,
                 IDimensionOriginalValueExtendService.class.getName(), null);
-        pluginProxy.callReplaceIfPresent(extendService -> {
-            IDimensionOriginalValueExtendService plugin = (IDimensionOriginalValueExtendService)extendService;
+        pluginProxy.callReplaceIfPresent(plugin -> {
             if(plugin != null) {
                 String dimValue = plugin.dimValueConvertor(dimension, String.valueOf(value));
                 if(dimValue != null) {

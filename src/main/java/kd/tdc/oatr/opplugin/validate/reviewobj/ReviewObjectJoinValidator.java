@@ -49,7 +49,7 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
         // Maps object id to its review group, which may be null. HashMap accepts null values, so
         // an ungrouped object reads as null here.
         Map<Long, DynamicObject> reviewObjectMap = Arrays.stream(reviewObjects).collect(HashMap::new, (m, obj) -> {
-            DynamicObject object = m.put(obj.getLong("id"), obj.getDynamicObject("reviewgroup"));
+            m.put(obj.getLong("id"), obj.getDynamicObject("reviewgroup"));
         }, HashMap::putAll);
         String activityIdStr = getOption().getVariableValue("reviewactivity");
         // Long.parseLong throws NumberFormatException if the "reviewactivity" option is null or

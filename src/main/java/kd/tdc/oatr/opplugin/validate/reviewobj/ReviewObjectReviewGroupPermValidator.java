@@ -45,7 +45,7 @@ public class ReviewObjectReviewGroupPermValidator extends HRDataBaseValidator im
             // group's collaborators are loaded.
             if ("donothing_joinreviewobj".equals(this.getOperateKey())) {
                 String joinReviewGroupIdStr = this.getOption().getVariableValue("reviewgroup");
-                reviewGroupIds = Lists.newArrayList(new Long[]{Long.parseLong(joinReviewGroupIdStr)});
+                reviewGroupIds = Lists.newArrayList(Long.parseLong(joinReviewGroupIdStr));
             }
 
             Map<Long, List<Long>> reviewGroupCollaborationIdMap = this.reviewGroupService.listReviewGroupCollaboratorMap(reviewGroupIds);
